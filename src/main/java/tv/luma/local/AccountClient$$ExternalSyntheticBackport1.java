@@ -1,0 +1,7 @@
+package tv.luma.local;
+
+/**
+ * Empty class; it declares no members.
+ */
+public final class AccountClient$$ExternalSyntheticBackport1 {
+}
