@@ -366,7 +366,7 @@ public final class StubServer {
             boolean movie = row.has("title");
             String title = row.optString(movie ? "title" : "name"), original = row.optString(movie ? "original_title" : "original_name", title);
             if (!wanted.isEmpty() && (holds(title, wanted) || holds(original, wanted))
-                    && (!movie || date(row).startsWith(r.q("primary_release_year")))) found.add(row);
+                    && date(row).startsWith(r.q(movie ? "primary_release_year" : "first_air_date_year"))) found.add(row);
         }
         return found;
     }

@@ -113,8 +113,7 @@ public final class Library {
     }
     public static String displayName(String path) {
         int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
-        // m3u8 is accepted as video but is not stripped here, so its extension stays in the name.
-        String name = path.substring(slash + 1).replaceAll("(?i)\\.(mkv|mp4|m4v|avi|webm|mov|ts)$", "");
+        String name = path.substring(slash + 1).replaceAll("(?i)\\.(mkv|mp4|m4v|avi|webm|mov|ts|m3u8)$", "");
         // Dots and underscores become spaces, so "My.Film_1.mkv" shows as "My Film 1".
         return name.replace('.', ' ').replace('_', ' ').trim();
     }

@@ -387,8 +387,8 @@ final class PlaybackEngine {
         foreground = value;
         if (!value) {
             // Before acceptance the player is still validating, so remember to play whenever the
-            // run is still going.
-            resumeInForeground = accepted ? player.getPlayWhenReady() : !terminal;
+            // run is still going. A finished title keeps play-when-ready but is not resumed.
+            resumeInForeground = accepted ? player.getPlayWhenReady() && !completed : !terminal;
             player.pause();
             saveProgress();
         } else if (accepted && resumeInForeground && !terminal) {

@@ -247,6 +247,8 @@ final class Providers {
       try {
         enriched = tmdb.enrich(enriched);
       } catch (Exception ignored) {
+        // A failed lookup is not cached, so the next call tries again.
+        return enriched;
       }
     metadata.put(item.id, enriched);
     return enriched;

@@ -162,9 +162,9 @@ final class Tmdb {
     if (metadataId <= 0) {
       String query = "/search/" + type + "?include_adult=false&query=" + Network.encode(name.title);
       // The year filter is sent only for non-episode lookups, because an episode's year need not
-      // match the show's first air date.
+      // match the show's first air date. TV search filters on the first air date's year.
       if (!episode && !wanted.isEmpty()) {
-        query += "&primary_release_year=" + wanted;
+        query += (show ? "&first_air_date_year=" : "&primary_release_year=") + wanted;
       }
       JSONArray results = request(query).getJSONArray("results");
       for (int i = 0; i < results.length(); i++) {

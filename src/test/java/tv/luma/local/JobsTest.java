@@ -190,6 +190,11 @@ public class JobsTest {
         click("Home");
         play("Direct playback");
         assertTrue(activity.engine.isAccepted());
+        activity.engine.player.seekTo(179_000);
+        until(() -> screen().contains("Finished"));
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse("a finished title restarted on return", activity.engine.player.getPlayWhenReady());
     }
 
     @Test public void profilesAreAddedAndSwitchedWithTheirOwnHistory() throws Exception {

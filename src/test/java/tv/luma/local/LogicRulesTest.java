@@ -70,7 +70,7 @@ public class LogicRulesTest {
         assertFalse(Library.video("film.sample.mkv"));
         assertFalse(Library.video("film.mkv.txt"));
         assertEquals("My Film 1", Library.displayName("dir\\sub/My.Film_1.mkv"));
-        assertEquals("live m3u8", Library.displayName("live.m3u8"));
+        assertEquals("live", Library.displayName("live.m3u8"));
     }
 
     static void name(String in, String title, String year, int season, int episode) {
