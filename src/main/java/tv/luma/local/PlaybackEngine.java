@@ -180,7 +180,7 @@ final class PlaybackEngine {
         if (terminal || closed) return;
         // Both limits are checked before picking a source, so a long run of quick failures still
         // ends.
-        if (SystemClock.elapsedRealtime() - startedAt >= 75_000 || attempts >= 6) { finishFailure(); return; }
+        if (SystemClock.elapsedRealtime() - startedAt >= PlaybackPolicy.TOTAL_TIMEOUT_MS || attempts >= PlaybackPolicy.MAX_ATTEMPTS) { finishFailure(); return; }
         current = null;
         while (index < item.sources.size()) {
             Library.Source source = item.sources.get(index++);
@@ -255,12 +255,12 @@ final class PlaybackEngine {
         @Override public void run() {
             if (terminal || closed) return;
             long now = SystemClock.elapsedRealtime();
-            if (!accepted && now - startedAt >= 75_000) { finishFailure(); return; }
+            if (!accepted && now - startedAt >= PlaybackPolicy.TOTAL_TIMEOUT_MS) { finishFailure(); return; }
             // Only a source that was already playing can stall; 15 seconds in buffering rejects
             // it.
             if (accepted && bufferingAt > 0 && now - bufferingAt > 15_000) {
                 reject("Source stopped responding", 2 * 60_000);
-            } else if (!accepted && !discovering && now - attemptAt > 12_000) {
+            } else if (!accepted && !discovering && now - attemptAt > PlaybackPolicy.PREPARE_TIMEOUT_MS) {
                 reject("Source took too long to start", 2 * 60_000);
             } else if (!accepted && player.getPlaybackState() == Player.STATE_READY) {
                 long measured = player.getDuration();
@@ -339,7 +339,6 @@ final class PlaybackEngine {
         boolean complete = completed || player.getPlaybackState() == Player.STATE_ENDED;
         // A finished title is stored at position 0 so the next play starts over.
         long position = complete ? 0 : Math.max(0, player.getCurrentPosition());
-        duration = player.getDuration();
         // Skipping unchanged writes keeps the 10-second tick and the pause callbacks from
         // rewriting the same values.
         if (position == lastSavedPosition && duration == lastSavedDuration && complete == lastSavedCompleted) return;
