@@ -39,7 +39,7 @@ final class Providers {
   }
 
   Providers(Vault vault, String rdBase, String tbBase) {
-    this(vault, rdBase, tbBase, "https://api.themoviedb.org/3", "https://api.knaben.org/v2/search");
+    this(vault, rdBase, tbBase, Tmdb.API, SourceDiscovery.SEARCH);
   }
 
   Providers(
@@ -361,7 +361,7 @@ final class Providers {
     for (int j = 0; j < listings.length(); j++) {
       JSONObject listing = listings.getJSONObject(j);
       // The feed gives seconds, so multiply to get epoch milliseconds. A missing start stays 0,
-      // and line 334 drops that listing.
+      // and the check below drops that listing.
       long start = listing.optLong("start_timestamp", 0) * 1000L;
       // Use stop_timestamp, falling back to end_timestamp.
       long stop = listing.optLong("stop_timestamp", listing.optLong("end_timestamp", 0)) * 1000L;
