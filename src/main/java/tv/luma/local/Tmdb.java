@@ -15,11 +15,11 @@ final class Tmdb {
     final int season;
     final int episode;
 
-    Name(String t, String y, int s, int e) {
-      title = t;
-      year = y;
-      season = s;
-      episode = e;
+    Name(String title, String year, int season, int episode) {
+      this.title = title;
+      this.year = year;
+      this.season = season;
+      this.episode = episode;
     }
   }
 
@@ -55,8 +55,7 @@ final class Tmdb {
 
   static Name parse(String name) {
     String clean = name.replaceAll("(?i)^www\\.[a-z0-9.-]+\\s*[-–:]\\s*", "");
-    String display = Library.displayName(clean);
-    String key = display;
+    String key = Library.displayName(clean);
     String year = "";
     int season = 0;
     int episode = 0;
