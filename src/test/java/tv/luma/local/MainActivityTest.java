@@ -30,10 +30,10 @@ import tv.luma.stubs.KeyStoreStub;
 import tv.luma.stubs.Launch;
 import tv.luma.stubs.StubServer;
 
-/** One test a job, driving MainActivity as a user does against the stand-in server. */
+/** Each test drives MainActivity as a user does, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class JobsTest {
+public class MainActivityTest {
     private static StubServer server;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
